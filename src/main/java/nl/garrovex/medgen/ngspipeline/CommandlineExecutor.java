@@ -1,0 +1,59 @@
+package nl.garrovex.medgen.ngspipeline;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Class CommandlineExecutor
+ *
+ *
+ */
+public class CommandlineExecutor
+{
+    private String[] commnd = { "/bin/sh", "-c", "" };
+    private BufferedReader ins;
+    private BufferedReader ers;
+    private String stream;
+    private String[] output = new String[] {"", ""};
+    
+	
+    /**
+     * Constructor CommandlineExecutor
+     *
+     *
+     */
+    public CommandlineExecutor()
+    {
+    }
+
+    /**
+     * Runs command through /bin/sh -c in wdir and returns {stdout, stderr}. The same array is
+     * reset and returned on every call, so an earlier result is overwritten by the next call.
+     */
+    public String[] execute(String command, File wdir) {
+        output[0]=""; output[1]="";
+
+        commnd[2]=command;
+        try {
+            Process p = Runtime.getRuntime().exec(commnd, null, wdir);
+            ins = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            ers = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+            while ((stream = ins.readLine()) != null) {
+                output[0] = output[0] + stream + "\n";
+            }
+            
+            while ((stream = ers.readLine()) != null) {
+                output[1] = output[1] + stream + "\n";
+            }
+        } catch (IOException e) {
+            // On an IOException, stderr holds only this message, so callers that test output[1]
+            // for emptiness see a failure.
+            output[1] = "FATAL: "+e.getMessage();
+        }
+
+        return output;
+    }
+
+}// end of CommandlineExecutor.java
