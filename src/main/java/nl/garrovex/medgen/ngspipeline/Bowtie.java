@@ -52,7 +52,7 @@ public class Bowtie {
     
     /**
      * forward must hold at least one entry: the directory of its first file becomes the working
-     * dir. Returns the expected path of the .sam file.
+     * dir. Returns the expected path of the .sam file, or a FATAL string if bowtie fails.
      */
     public String bowtie(String index, ArrayList forward, ArrayList reverse, String alignment) {
         
@@ -100,11 +100,11 @@ public class Bowtie {
         command = command + " " + options;
         // Each option ends in a space, and the line above adds one, so the index is always
         // separated from what comes before.
-        command = command + quote(index);
+        command = command + quote(Util.getAbsolutePath(index));
         command = command + " -1 ";
 
         Iterator i = forward.iterator();
-        while (i.hasNext()) {command = command + quote(i.next().toString()) + ",";}
+        while (i.hasNext()) {command = command + quote(Util.getAbsolutePath(i.next().toString())) + ",";}
         // Mate files are joined by commas, so the comma left after the last one is dropped. An
         // empty list leaves "-1 " with no files.
         if (command.endsWith(",")) {command = command.substring(0, command.lastIndexOf(","));}
@@ -112,7 +112,7 @@ public class Bowtie {
         command = command + " -2 ";
 
         Iterator j = reverse.iterator();
-        while (j.hasNext()) {command = command + quote(j.next().toString()) + ",";}
+        while (j.hasNext()) {command = command + quote(Util.getAbsolutePath(j.next().toString())) + ",";}
         if (command.endsWith(",")) {command = command.substring(0, command.lastIndexOf(","));}
 
         command = command + " " + quote(alignment + ".sam");
@@ -122,6 +122,11 @@ public class Bowtie {
         
         Util.log(INFO, "bowtie", "command: "+command);
         output = ce.execute(command, workingDir);
+
+        if (output[1].contains(FATAL+": ")) {
+            Util.log(FATAL, "bowtie", "bowtie failed, see "+alignment+".log: "+output[1]);
+            return (FATAL+" bowtie failed, see "+alignment+".log");
+        }
 
         Util.log(INFO, "bowtie", "returns: "+alignment+".sam");
         return alignment+".sam";
@@ -133,7 +138,7 @@ public class Bowtie {
     
     /**
      * A null indexLocation or indexBasename is read from the bundle. getString throws
-     * MissingResourceException if that key is absent.
+     * MissingResourceException if that key is absent. Returns a FATAL string if bowtie-build fails.
      */
     public String bowtieBuild (String refGenome, String indexBasename, String indexLocation) {
         
@@ -167,7 +172,7 @@ public class Bowtie {
             }
 
         command = bundle.getString("bowtie-build_command");   // format: bowtie-build -f options ref-file index-basename
-        command = command+" -f "+quote(refGenome);
+        command = command+" -f "+quote(Util.getAbsolutePath(refGenome));
         
         // traverse bundle to get options, strip the 'buildoption' prefix from the keys
          Enumeration e = bundle.getKeys();
@@ -235,6 +240,11 @@ public class Bowtie {
         
         Util.log(INFO,"bowtieBuild","command: "+command);
         output = ce.execute(command, workingDir);
+
+        if (output[1].contains(FATAL+": ")) {
+            Util.log(FATAL, "bowtieBuild", "stderr: "+output[1]);
+            return (FATAL+" bowtie-build failed: "+output[1]);
+        }
 
         // This is the index base path, not a file. bowtie() takes it as its index argument.
         String r = workingDir.getAbsolutePath()+File.separator+indexBasename;

@@ -29,15 +29,17 @@ public class CommandlineExecutor
     }
 
     /**
-     * Runs command through /bin/sh -c in wdir and returns {stdout, stderr}. The same array is
-     * reset and returned on every call, so an earlier result is overwritten by the next call.
+     * Runs command through /bin/sh -c in wdir and returns {stdout, stderr}. A non-zero exit status
+     * adds "FATAL: exit status <n>" to stderr. The same array is reset and returned on every call,
+     * so an earlier result is overwritten by the next call.
      */
     public String[] execute(String command, File wdir) {
         output[0]=""; output[1]="";
 
         commnd[2]=command;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(commnd, null, wdir);
+            p = Runtime.getRuntime().exec(commnd, null, wdir);
             ins = new BufferedReader(new InputStreamReader(p.getInputStream()));
             ers = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             while ((stream = ins.readLine()) != null) {
@@ -47,10 +49,15 @@ public class CommandlineExecutor
             while ((stream = ers.readLine()) != null) {
                 output[1] = output[1] + stream + "\n";
             }
-        } catch (IOException e) {
-            // On an IOException, stderr holds only this message, so callers that test output[1]
-            // for emptiness see a failure.
+            int status = p.waitFor();
+            if (status != 0) { output[1] = output[1] + "FATAL: exit status " + status + "\n"; }
+        } catch (IOException | InterruptedException e) {
+            // On an IOException or an interrupt, stderr holds only this message, so callers that
+            // test output[1] for emptiness see a failure.
             output[1] = "FATAL: "+e.getMessage();
+        } finally {
+            // destroy() also closes the process's streams.
+            if (p != null) { p.destroy(); }
         }
 
         return output;

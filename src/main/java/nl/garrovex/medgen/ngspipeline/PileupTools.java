@@ -52,7 +52,7 @@ public class PileupTools {
         if (faidx != null) {
             File fai = new File(faidx);
 
-            if (!fai.getParent().equals(bamfile.getParent())) {
+            if (!fai.getAbsoluteFile().getParent().equals(bamfile.getAbsoluteFile().getParent())) {
                    Util.log(WARN, "pileup", "reference genome index and alignment file do not live in the same directory. Copying index to alignment...");
                    
                    // The trailing separator makes cp treat the target as a directory, so the index
@@ -73,10 +73,10 @@ public class PileupTools {
                    }
             }
         }
-        // samtools view -u streams uncompressed BAM to pileup, which reads it from "-". A relative
+        // samtools view -u streams uncompressed BAM to pileup, which reads it from "-". A bare
         // reference name is resolved against the working dir, and the shell writes the pileup to
         // pileupName.
-        command = "samtools view -u "+quote(bamfile.getName())+" | samtools pileup -cf "+quote(referenceGenomeFilename)+" - > "+quote(pileupName);
+        command = "samtools view -u "+quote(bamfile.getName())+" | samtools pileup -cf "+quote(Util.getAbsolutePath(referenceGenomeFilename))+" - > "+quote(pileupName);
         Util.log(INFO, "pileup", "command: "+command);
         
         

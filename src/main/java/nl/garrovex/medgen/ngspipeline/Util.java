@@ -86,7 +86,7 @@ public class Util {
             // faidx writes <fasta>.fai next to the FASTA file. Example: h.fa gives h.fa.fai.
             String fastaIndex = workingDir.getAbsolutePath()+File.separator+(fasta.getName()+".fai");
 
-            command = "samtools faidx "+quote(refName);
+            command = "samtools faidx "+quote(fasta.getName());
 
             Util.log(INFO,"indexReference","command: "+command);
             output = ce.execute(command, workingDir);
@@ -131,6 +131,16 @@ public class Util {
         return workingDir;
     }
     
+    /**
+     * A relative name with a directory part is made absolute, so that a command run in another
+     * working dir still finds it. A leading "~/" is expanded as the shell would, and a bare name is
+     * returned as is. Example: "reads/a.fq" run from /d gives "/d/reads/a.fq".
+     */
+    static String getAbsolutePath (String name) {
+        File file = new File(name.startsWith("~/") ? System.getProperty("user.home")+name.substring(1) : name);
+        return file.getParent() == null ? name : file.getAbsolutePath();
+    }
+
     static String getBasename (File file) {
 
             // idx > 0 keeps names that start with a dot whole. Example: ".ref" stays ".ref", and

@@ -43,8 +43,8 @@ public class BowtieTest {
     @Test
     public void bowtieAlignsThePairsIntoSam() throws Exception {
         File reads = tmp.newFolder("reads");
-        ArrayList<String> forward = new ArrayList<String>(List.of(new File(reads, "r_1.fq").getPath()));
-        ArrayList<String> reverse = new ArrayList<String>(List.of(new File(reads, "r_2.fq").getPath()));
+        ArrayList<String> forward = new ArrayList<String>(List.of(TestData.relative(new File(reads, "r_1.fq"))));
+        ArrayList<String> reverse = new ArrayList<String>(List.of(TestData.relative(new File(reads, "r_2.fq"))));
         StringBuilder mate1 = new StringBuilder();
         StringBuilder mate2 = new StringBuilder();
         for (int i = 0; i < PAIRS; i++) {
@@ -56,9 +56,9 @@ public class BowtieTest {
         Files.writeString(new File(reverse.get(0)).toPath(), mate2);
         Bowtie bowtie = new Bowtie();
 
-        String sam = bowtie.bowtie(bowtie.bowtieBuild(ref.getPath(), null, null), forward, reverse, null);
+        String sam = bowtie.bowtie(bowtie.bowtieBuild(TestData.relative(ref), null, null), forward, reverse, null);
 
-        assertEquals(new File(reads, "alignment.sam").getPath(), sam);
+        assertEquals(new File(reads, "alignment.sam").getCanonicalPath(), new File(sam).getCanonicalPath());
         List<String> records = TestData.records(new File(sam));
         assertEquals(2 * PAIRS, records.size());
         for (String record : records) {
@@ -76,6 +76,15 @@ public class BowtieTest {
             assertEquals(c[0], new File(new File(tmp.getRoot(), c[1]), "idx").getPath(), index);
             assertTrue(c[0], new File(index + ".1.ebwt").exists());
         }
+    }
+
+    @Test
+    public void failuresGiveFatal() {
+        Bowtie bowtie = new Bowtie();
+        ArrayList<String> reads = new ArrayList<String>(List.of(ref.getPath()));
+
+        assertTrue(bowtie.bowtieBuild(new File(tmp.getRoot(), "missing.fa").getPath(), null, null).startsWith("FATAL"));
+        assertTrue(bowtie.bowtie(new File(tmp.getRoot(), "missing").getPath(), reads, reads, null).startsWith("FATAL"));
     }
 
     @Test

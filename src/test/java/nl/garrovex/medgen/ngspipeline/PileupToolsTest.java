@@ -35,6 +35,8 @@ public class PileupToolsTest {
             String[] fields = lines.get(i).split("\t");
             assertEquals("chr1 " + (i + 1) + " " + seq.charAt(i), fields[0] + " " + fields[1] + " " + fields[2]);
         }
+        String bare = new PileupTools().pileup(sorted, TestData.relative(ref), "bare.pileup", "ref.fa.fai");
+        assertEquals(lines, Files.readAllLines(new File(bare).toPath()));
     }
 
 }

@@ -3,6 +3,7 @@ package nl.garrovex.medgen.ngspipeline;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -37,6 +38,11 @@ final class TestData {
     static List<String> records(File file) {
         String out = new CommandlineExecutor().execute("samtools view '" + file.getName() + "'", file.getParentFile())[0];
         return out.isEmpty() ? List.of() : Arrays.asList(out.split("\n"));
+    }
+
+    /** file as a path relative to the working dir of the tests, with a directory part. */
+    static String relative(File file) {
+        return Paths.get("").toAbsolutePath().relativize(file.toPath()).toString();
     }
 
     private static String read(String name, int flag, int pos, int matePos, int length, String seq) {

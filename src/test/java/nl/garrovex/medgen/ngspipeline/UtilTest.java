@@ -47,6 +47,9 @@ public class UtilTest {
 
         assertEquals(fasta.getPath() + ".fai", fai);
         assertTrue(Files.readString(new File(fai).toPath()).startsWith("chr1\t70\t"));
+        File sub = TestData.fasta(tmp.newFolder("sub"), TestData.reference(70));
+        util.indexReference(TestData.relative(sub));
+        assertTrue(new File(sub.getPath() + ".fai").exists());
     }
 
     @Test
