@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
  */
 public class CommandlineExecutor
 {
-    private String[] commnd = { "/bin/sh", "-c", "" };
+    private String[] shellCommand = { "/bin/sh", "-c", "" };
     private BufferedReader ins;
     private BufferedReader ers;
     private String stream;
@@ -36,10 +36,10 @@ public class CommandlineExecutor
     public String[] execute(String command, File wdir) {
         output[0]=""; output[1]="";
 
-        commnd[2]=command;
+        shellCommand[2]=command;
         Process p = null;
         try {
-            p = Runtime.getRuntime().exec(commnd, null, wdir);
+            p = Runtime.getRuntime().exec(shellCommand, null, wdir);
             ins = new BufferedReader(new InputStreamReader(p.getInputStream()));
             ers = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             while ((stream = ins.readLine()) != null) {
