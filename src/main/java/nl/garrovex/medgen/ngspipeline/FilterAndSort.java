@@ -71,9 +71,7 @@ public class FilterAndSort {
     
     private String reportAlignedReads (File bamfile) {
         
-        String filename = bamfile.getPath();
-        
-        return filename;
+        return bamfile.getPath();
     }
     
     private static String quote(String s) {
@@ -84,9 +82,7 @@ public class FilterAndSort {
 
     private String sortBam(File bamfile) {
         
-        String sortedBam = bamfile.getAbsolutePath()+File.separator+"sorted"+bamfile.getName();
-        
-        return sortedBam;
+        return bamfile.getAbsolutePath()+File.separator+"sorted"+bamfile.getName();
     }
 
 }// end of FilterAndSort.java
